@@ -1,0 +1,333 @@
+package com.symeto.android;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import unnamed.Action;
+import unnamed.ArrayAsList;
+import unnamed.BigTextStyle;
+import unnamed.Collections;
+import unnamed.DefaultConstructorMarker;
+import unnamed.ForegroundApi34;
+import unnamed.ForegroundCompat;
+import unnamed.Formats;
+import unnamed.Intrinsics;
+import unnamed.Lists;
+import unnamed.LifecycleState;
+import unnamed.Maps;
+import unnamed.NotificationBuilder;
+import unnamed.Pair;
+import unnamed.ProcessLifecycle;
+import unnamed.ServiceStopper;
+import unnamed.Strings;
+
+/**
+ * Foreground service that owns downloading.
+ *
+ * The ticker refreshes the notification each second and, when the queue
+ * drains, stops the service.
+ */
+public final class DownloadService extends Service {
+    /**
+     * Sent by the progress notification's stop button back to this service. onStartCommand then
+     * stops the whole queue.
+     */
+    public static final String ACTION_STOP = "com.symeto.android.STOP_ALL";
+    public static final String CHANNEL_DONE = "downloads-done";
+    public static final String CHANNEL_PROGRESS = "downloads";
+    public static final int NOTIFY_DONE = 1002;
+    public static final int NOTIFY_PROGRESS = 1001;
+    private static final String TAG = "Symeto";
+    /**
+     * Latest startId seen. finish() hands it to stopSelfResult, so the stop is ignored if a newer
+     * start arrived in between.
+     */
+    private int lastStartId;
+    /**
+     * Keeps repeated start commands from posting a second, parallel ticker chain.
+     */
+    private boolean ticking;
+    private static final Map<String, String> PHASES;
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * The main looper handles both the ticker and the notification updates.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * Runs once a second on the main looper. It reschedules itself only while the queue is active,
+     * so the chain ends by itself through finish().
+     */
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            boolean active = DownloadQueue.INSTANCE.isActive();
+            DownloadService downloadService = DownloadService.this;
+            if (!active) {
+                downloadService.finish();
+                return;
+            }
+            downloadService.notifySafe(NOTIFY_PROGRESS, downloadService.build());
+            DownloadService.this.handler.postDelayed(this, 1000L);
+        }
+    };
+
+    static {
+        // Display labels keyed by the phase ids that Engine progress reports. build() falls back
+        // to the "starting" label for any id not listed here.
+        Pair[] entries = {new Pair("starting", "准备中"), new Pair("resolving", "解析链接"),
+                new Pair("cookies", "获取访问凭证"), new Pair("downloading", "下载中"),
+                new Pair("merging", "合并音视频"), new Pair("converting", "转换格式"),
+                new Pair("saving", "保存到“下载”")};
+        Map map = new LinkedHashMap<>(Maps.mapCapacity(7));
+        for (int i = 0; i < 7; i++) {
+            Pair entry = entries[i];
+            map.put(entry.first, entry.second);
+        }
+        PHASES = map;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The queue must be ready before onStartCommand, which reads it to build the first
+        // notification.
+        DownloadQueue.INSTANCE.init(this);
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        // Importance 2 is IMPORTANCE_LOW, so the once-a-second updates post silently. Creating an
+        // existing channel again on each onCreate is harmless.
+        NotificationChannel channel = new NotificationChannel(CHANNEL_PROGRESS, "下载进度", 2);
+        channel.setDescription("后台下载时显示进度");
+        channel.setShowBadge(false);
+        manager.createNotificationChannel(channel);
+        NotificationChannel done = new NotificationChannel(CHANNEL_DONE, "下载完成", 2);
+        done.setDescription("后台下载结束时提示结果");
+        manager.createNotificationChannel(done);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Drops the pending tick so it cannot run against a destroyed service.
+        this.handler.removeCallbacks(this.tick);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        this.lastStartId = startId;
+        try {
+            // Promotion to foreground comes first, even for a stop request, because a
+            // foreground-started service must call startForeground promptly. If the system
+            // refuses, this start is dropped.
+            Notification build = build();
+            if (Build.VERSION.SDK_INT >= 34) {
+                // Type 1 is the dataSync foreground type, whose time limit onTimeout handles.
+                ForegroundApi34.startForeground(this, NOTIFY_PROGRESS, build, 1);
+            } else {
+                ForegroundCompat.startForeground(this, NOTIFY_PROGRESS, build, 1);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "startForeground refused: " + e);
+            stopSelf(startId);
+            // START_NOT_STICKY: once the process is killed, the service is not recreated on its
+            // own.
+            return 2;
+        }
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, ACTION_STOP)) {
+            DownloadQueue.INSTANCE.stopAll();
+        }
+        if (!this.ticking) {
+            this.ticking = true;
+            this.handler.post(this.tick);
+        }
+        return 2;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onTimeout(int startId, int fgsType) {
+        // The dataSync time budget ran out. The queue is paused rather than stopped. ticking is
+        // reset so the next start command posts a fresh ticker.
+        Log.w(TAG, "dataSync time limit reached, pausing queue");
+        DownloadQueue.INSTANCE.pauseForTimeout();
+        this.handler.removeCallbacks(this.tick);
+        this.ticking = false;
+        notifySafe(NOTIFY_DONE, simple("后台下载已暂停", "系统限制了后台下载时长。点按打开 Symeto，会自动继续。", android.R.drawable.stat_sys_warning));
+        ServiceStopper.stopForeground(this, 1);
+        stopSelf();
+    }
+
+    private final void finish() {
+        this.ticking = false;
+        DownloadQueue downloadQueue = DownloadQueue.INSTANCE;
+        int sessionDone = downloadQueue.getSessionDone();
+        int sessionFailed = downloadQueue.getSessionFailed();
+        // Summarise the session only when the app is not in the foreground.
+        if (ProcessLifecycle.instance.registry.state.compareTo(LifecycleState.STARTED) < 0 && sessionDone + sessionFailed > 0) {
+            // Only non-zero counts are listed. With 2 done and 0 failed, the text names just the
+            // completed part.
+            List parts = Lists.listOfNotNull(new String[]{sessionDone > 0 ? Formats.count(sessionDone, "完成 ", " 个") : null, sessionFailed > 0 ? Formats.count(sessionFailed, "失败 ", " 个") : null});
+            notifySafe(NOTIFY_DONE, simple("后台下载结束", Collections.joinToString(parts, "，", null, 62) + "。文件在“下载/Downlo”。", android.R.drawable.stat_sys_download_done));
+        }
+        // Removes the progress notification before the service stops.
+        ServiceStopper.stopForeground(this, 1);
+        stopSelfResult(this.lastStartId);
+    }
+
+    /**
+     * Builds the ongoing progress notification from the queue's current item. With no progress
+     * yet, a non-empty notice means the queue is paused and is shown in full. Otherwise the queued
+     * count is shown.
+     */
+    private final Notification build() {
+        DownloadQueue downloadQueue = DownloadQueue.INSTANCE;
+        Pair current = downloadQueue.current();
+        JSONObject item = (JSONObject) current.first;
+        Engine.Progress prog = (Engine.Progress) current.second;
+        int queued = downloadQueue.queuedCount();
+        String notice = downloadQueue.getNotice();
+        // FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE.
+        PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, DownloadService.class).setAction(ACTION_STOP), 201326592);
+        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_PROGRESS);
+        builder.notification.icon = android.R.drawable.stat_sys_download;
+        builder.addFlag(2);
+        builder.addFlag(8);
+        builder.showWhen = true;
+        builder.category = "progress";
+        builder.priority = 1;
+        builder.contentIntent = openApp();
+        Action stopAction = new Action(stop);
+        builder.actions.add(stopAction);
+        String queuedText = queued > 0 ? Formats.count(queued, "还有 ", " 个排队") : "";
+        if (prog == null) {
+            builder.contentTitle = NotificationBuilder.styled(notice.length() > 0 ? "下载已暂停" : "准备下载");
+            builder.contentText = NotificationBuilder.styled(notice.length() != 0 ? notice : queuedText);
+            if (notice.length() > 0) {
+                BigTextStyle style = new BigTextStyle(12);
+                style.bigText = NotificationBuilder.styled(notice);
+                builder.setStyle(style);
+            }
+            return builder.build();
+        }
+        // Title falls back from the progress title to the item's title, then its URL, and finally
+        // to a generic label.
+        String title = prog.getTitle();
+        if (title.length() == 0) {
+            String optString = item != null ? item.optString("title") : null;
+            title = optString != null ? optString : "";
+        }
+        if (title.length() == 0) {
+            String optString2 = item != null ? item.optString("url") : null;
+            title = optString2 != null ? optString2 : "";
+        }
+        String phase;
+        // For a non-audio item, stream index 2 or higher while downloading is labelled as the
+        // audio stream.
+        if (Intrinsics.areEqual(prog.getPhase(), "downloading") && !Intrinsics.areEqual(item != null ? item.optString("kind") : null, "audio") && prog.getStream() >= 2) {
+            phase = "下载中 · 音频";
+        } else {
+            phase = PHASES.get(prog.getPhase());
+            if (phase == null) {
+                phase = "准备中";
+            }
+        }
+        Collection<String> bits = new ArrayList<>(new ArrayAsList(new String[]{phase}, true));
+        if (Intrinsics.areEqual(prog.getPhase(), "downloading")) {
+            String format = String.format("%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(prog.getProgress())}, 1));
+            bits.add(format);
+            if (prog.getSpeed().length() > 0) {
+                // Binary unit suffixes are shown as MB, KB and GB; the number itself is unchanged.
+                bits.add(Strings.replace(Strings.replace(Strings.replace(prog.getSpeed(), "MiB", "MB"), "KiB", "KB"), "GiB", "GB"));
+            }
+        }
+        if (queuedText.length() > 0) {
+            bits.add(queuedText);
+        }
+        builder.contentTitle = NotificationBuilder.styled(title.length() == 0 ? "下载中" : title);
+        builder.contentText = NotificationBuilder.styled(Collections.joinToString(bits, " · ", null, 62));
+        if (Intrinsics.areEqual(prog.getPhase(), "downloading")) {
+            // The percentage is mapped onto 0..1000 for finer bar steps: 42.5% gives 425. Values
+            // past 100% are held at 1000.
+            int value = Intrinsics.coerceAtMost((int) (prog.getProgress() * 10.0f), 1000);
+            builder.progressMax = 1000;
+            builder.progress = value;
+            builder.progressIndeterminate = false;
+        } else {
+            // Other phases report no fraction, so the bar is indeterminate.
+            builder.progressMax = 0;
+            builder.progress = 0;
+            builder.progressIndeterminate = true;
+        }
+        return builder.build();
+    }
+
+    /**
+     * Refusals are logged, not thrown. In the ticker, an exception here would skip postDelayed and
+     * end the refresh loop.
+     */
+    private final void notifySafe(int id, Notification notification) {
+        try {
+            getSystemService(NotificationManager.class).notify(id, notification);
+        } catch (SecurityException e) {
+            Log.w(TAG, "notify refused: " + e);
+        }
+    }
+
+    /**
+     * One-off result notification on the done channel, posted under its own id so it outlives the
+     * progress notification.
+     */
+    private final Notification simple(String title, String text, int icon) {
+        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_DONE);
+        builder.notification.icon = icon;
+        builder.contentTitle = NotificationBuilder.styled(title);
+        builder.contentText = NotificationBuilder.styled(text);
+        BigTextStyle style = new BigTextStyle(12);
+        style.bigText = NotificationBuilder.styled(text);
+        builder.setStyle(style);
+        builder.addFlag(16);
+        builder.contentIntent = openApp();
+        return builder.build();
+    }
+
+    private final PendingIntent openApp() {
+        Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        // FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_SINGLE_TOP, since it is launched from outside
+        // an activity.
+        Intent addFlags = launch.addFlags(805306368);
+        Intent intent = addFlags;
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
+        return activity;
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}
