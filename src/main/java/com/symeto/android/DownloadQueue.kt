@@ -141,7 +141,7 @@ object DownloadQueue {
         // JSONObject.NULL, which run() reads back as null through isNull.
         val kind = task.optString("kind", "mp4")
         val height = if (task.isNull("height")) null else task.optInt("height")
-        task.put("height", FreeTier.clampHeight(kind, height) ?: JSONObject.NULL)
+        task.put("height", FreeTier.INSTANCE.clampHeight(kind, height) ?: JSONObject.NULL)
         task.put("subtitles", false)
     }
 
@@ -153,7 +153,7 @@ object DownloadQueue {
             app = context.applicationContext
             Engine.attach(app)
             License.init(app)
-            FreeTier.init(app)
+            FreeTier.INSTANCE.init(app)
             // If parsing fails partway, tasks added before the failure stay in the list and loaded
             // still becomes true.
             try {
@@ -210,10 +210,10 @@ object DownloadQueue {
             }
             // A seat is taken only after the URL, source and duplicate checks pass; a false from
             // tryConsume returns before any task is built.
-            if (!pro && !FreeTier.tryConsume()) {
+            if (!pro && !FreeTier.INSTANCE.tryConsume()) {
                 return EnqueueResult(false, reason = "quota")
             }
-            val effectiveHeight = if (pro) height else FreeTier.clampHeight(kind, height)
+            val effectiveHeight = if (pro) height else FreeTier.INSTANCE.clampHeight(kind, height)
             id = newId()
             // Audio tasks always store a null height, whatever was requested or clamped.
             tasks.add(
@@ -366,7 +366,7 @@ object DownloadQueue {
             if (!pro) {
                 // A false from tryConsume returns before the task is clamped or reset, leaving it
                 // unchanged.
-                if (!FreeTier.tryConsume()) return EnqueueResult(false, reason = "quota")
+                if (!FreeTier.INSTANCE.tryConsume()) return EnqueueResult(false, reason = "quota")
                 applyFreeLimits(task)
             }
             // The previous files array is kept until a later successful run replaces it.

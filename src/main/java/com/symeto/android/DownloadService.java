@@ -21,23 +21,17 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import unnamed.Action;
-import unnamed.ArrayAsList;
-import unnamed.BigTextStyle;
-import unnamed.Collections;
-import unnamed.DefaultConstructorMarker;
-import unnamed.ForegroundApi34;
-import unnamed.ForegroundCompat;
-import unnamed.Formats;
-import unnamed.Intrinsics;
-import unnamed.Lists;
-import unnamed.LifecycleState;
-import unnamed.Maps;
-import unnamed.NotificationBuilder;
-import unnamed.Pair;
-import unnamed.ProcessLifecycle;
-import unnamed.ServiceStopper;
-import unnamed.Strings;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationCompat.Action;
+import androidx.core.app.NotificationCompat.BigTextStyle;
+import androidx.core.app.ServiceCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service that owns downloading.
@@ -97,10 +91,10 @@ public final class DownloadService extends Service {
                 new Pair("cookies", "获取访问凭证"), new Pair("downloading", "下载中"),
                 new Pair("merging", "合并音视频"), new Pair("converting", "转换格式"),
                 new Pair("saving", "保存到“下载”")};
-        Map map = new LinkedHashMap<>(Maps.mapCapacity(7));
+        Map map = new LinkedHashMap<>();
         for (int i = 0; i < 7; i++) {
             Pair entry = entries[i];
-            map.put(entry.first, entry.second);
+            map.put(entry.getFirst(), entry.getSecond());
         }
         PHASES = map;
     }
@@ -138,12 +132,8 @@ public final class DownloadService extends Service {
             // foreground-started service must call startForeground promptly. If the system
             // refuses, this start is dropped.
             Notification build = build();
-            if (Build.VERSION.SDK_INT >= 34) {
-                // Type 1 is the dataSync foreground type, whose time limit onTimeout handles.
-                ForegroundApi34.startForeground(this, NOTIFY_PROGRESS, build, 1);
-            } else {
-                ForegroundCompat.startForeground(this, NOTIFY_PROGRESS, build, 1);
-            }
+            // Type 1 is the dataSync foreground type, whose time limit onTimeout handles.
+            ServiceCompat.startForeground(this, NOTIFY_PROGRESS, build, 1);
         } catch (Exception e) {
             Log.w(TAG, "startForeground refused: " + e);
             stopSelf(startId);
@@ -175,7 +165,7 @@ public final class DownloadService extends Service {
         this.handler.removeCallbacks(this.tick);
         this.ticking = false;
         notifySafe(NOTIFY_DONE, simple("后台下载已暂停", "系统限制了后台下载时长。点按打开 Symeto，会自动继续。", android.R.drawable.stat_sys_warning));
-        ServiceStopper.stopForeground(this, 1);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelf();
     }
 
@@ -185,14 +175,14 @@ public final class DownloadService extends Service {
         int sessionDone = downloadQueue.getSessionDone();
         int sessionFailed = downloadQueue.getSessionFailed();
         // Summarise the session only when the app is not in the foreground.
-        if (ProcessLifecycle.instance.registry.state.compareTo(LifecycleState.STARTED) < 0 && sessionDone + sessionFailed > 0) {
+        if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0 && sessionDone + sessionFailed > 0) {
             // Only non-zero counts are listed. With 2 done and 0 failed, the text names just the
             // completed part.
-            List parts = Lists.listOfNotNull(new String[]{sessionDone > 0 ? Formats.count(sessionDone, "完成 ", " 个") : null, sessionFailed > 0 ? Formats.count(sessionFailed, "失败 ", " 个") : null});
-            notifySafe(NOTIFY_DONE, simple("后台下载结束", Collections.joinToString(parts, "，", null, 62) + "。文件在“下载/Downlo”。", android.R.drawable.stat_sys_download_done));
+            List<String> parts = CollectionsKt.listOfNotNull(new String[]{sessionDone > 0 ? "完成 " + sessionDone + " 个" : null, sessionFailed > 0 ? "失败 " + sessionFailed + " 个" : null});
+            notifySafe(NOTIFY_DONE, simple("后台下载结束", String.join("，", parts) + "。文件在“下载/Download”。", android.R.drawable.stat_sys_download_done));
         }
         // Removes the progress notification before the service stops.
-        ServiceStopper.stopForeground(this, 1);
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
         stopSelfResult(this.lastStartId);
     }
 
@@ -204,29 +194,29 @@ public final class DownloadService extends Service {
     private final Notification build() {
         DownloadQueue downloadQueue = DownloadQueue.INSTANCE;
         Pair current = downloadQueue.current();
-        JSONObject item = (JSONObject) current.first;
-        Engine.Progress prog = (Engine.Progress) current.second;
+        JSONObject item = (JSONObject) current.getFirst();
+        Engine.Progress prog = (Engine.Progress) current.getSecond();
         int queued = downloadQueue.queuedCount();
         String notice = downloadQueue.getNotice();
         // FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE.
         PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, DownloadService.class).setAction(ACTION_STOP), 201326592);
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_PROGRESS);
-        builder.notification.icon = android.R.drawable.stat_sys_download;
-        builder.addFlag(2);
-        builder.addFlag(8);
-        builder.showWhen = true;
-        builder.category = "progress";
-        builder.priority = 1;
-        builder.contentIntent = openApp();
-        Action stopAction = new Action(stop);
-        builder.actions.add(stopAction);
-        String queuedText = queued > 0 ? Formats.count(queued, "还有 ", " 个排队") : "";
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_PROGRESS);
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setShowWhen(true);
+        builder.setCategory("progress");
+        builder.setPriority(1);
+        builder.setContentIntent(openApp());
+        Action stopAction = new Action(android.R.drawable.ic_menu_close_clear_cancel, "全部停止", stop);
+        builder.addAction(stopAction);
+        String queuedText = queued > 0 ? "还有 " + queued + " 个排队" : "";
         if (prog == null) {
-            builder.contentTitle = NotificationBuilder.styled(notice.length() > 0 ? "下载已暂停" : "准备下载");
-            builder.contentText = NotificationBuilder.styled(notice.length() != 0 ? notice : queuedText);
+            builder.setContentTitle(notice.length() > 0 ? "下载已暂停" : "准备下载");
+            builder.setContentText(notice.length() != 0 ? notice : queuedText);
             if (notice.length() > 0) {
-                BigTextStyle style = new BigTextStyle(12);
-                style.bigText = NotificationBuilder.styled(notice);
+                BigTextStyle style = new BigTextStyle();
+                style.bigText(notice);
                 builder.setStyle(style);
             }
             return builder.build();
@@ -253,32 +243,28 @@ public final class DownloadService extends Service {
                 phase = "准备中";
             }
         }
-        Collection<String> bits = new ArrayList<>(new ArrayAsList(new String[]{phase}, true));
+        Collection<String> bits = new ArrayList<>(Arrays.asList(phase));
         if (Intrinsics.areEqual(prog.getPhase(), "downloading")) {
             String format = String.format("%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(prog.getProgress())}, 1));
             bits.add(format);
             if (prog.getSpeed().length() > 0) {
                 // Binary unit suffixes are shown as MB, KB and GB; the number itself is unchanged.
-                bits.add(Strings.replace(Strings.replace(Strings.replace(prog.getSpeed(), "MiB", "MB"), "KiB", "KB"), "GiB", "GB"));
+                bits.add(prog.getSpeed().replace("MiB", "MB").replace("KiB", "KB").replace("GiB", "GB"));
             }
         }
         if (queuedText.length() > 0) {
             bits.add(queuedText);
         }
-        builder.contentTitle = NotificationBuilder.styled(title.length() == 0 ? "下载中" : title);
-        builder.contentText = NotificationBuilder.styled(Collections.joinToString(bits, " · ", null, 62));
+        builder.setContentTitle(title.length() == 0 ? "下载中" : title);
+        builder.setContentText(String.join(" · ", bits));
         if (Intrinsics.areEqual(prog.getPhase(), "downloading")) {
             // The percentage is mapped onto 0..1000 for finer bar steps: 42.5% gives 425. Values
             // past 100% are held at 1000.
-            int value = Intrinsics.coerceAtMost((int) (prog.getProgress() * 10.0f), 1000);
-            builder.progressMax = 1000;
-            builder.progress = value;
-            builder.progressIndeterminate = false;
+            int value = Math.min((int) (prog.getProgress() * 10.0f), 1000);
+            builder.setProgress(1000, value, false);
         } else {
             // Other phases report no fraction, so the bar is indeterminate.
-            builder.progressMax = 0;
-            builder.progress = 0;
-            builder.progressIndeterminate = true;
+            builder.setProgress(0, 0, true);
         }
         return builder.build();
     }
@@ -300,15 +286,15 @@ public final class DownloadService extends Service {
      * progress notification.
      */
     private final Notification simple(String title, String text, int icon) {
-        NotificationBuilder builder = new NotificationBuilder(this, CHANNEL_DONE);
-        builder.notification.icon = icon;
-        builder.contentTitle = NotificationBuilder.styled(title);
-        builder.contentText = NotificationBuilder.styled(text);
-        BigTextStyle style = new BigTextStyle(12);
-        style.bigText = NotificationBuilder.styled(text);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_DONE);
+        builder.setSmallIcon(icon);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        BigTextStyle style = new BigTextStyle();
+        style.bigText(text);
         builder.setStyle(style);
-        builder.addFlag(16);
-        builder.contentIntent = openApp();
+        builder.setAutoCancel(true);
+        builder.setContentIntent(openApp());
         return builder.build();
     }
 

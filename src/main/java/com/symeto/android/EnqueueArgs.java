@@ -23,6 +23,11 @@ public final class EnqueueArgs {
     private String title;
     private boolean subtitles;
 
+    /**
+     * Where the link came from; "auto" for a link the page captured by itself.
+     */
+    private String source;
+
     public final String getUrl() {
         return url;
     }
@@ -61,5 +66,13 @@ public final class EnqueueArgs {
 
     public final void setSubtitles(boolean subtitles) {
         this.subtitles = subtitles;
+    }
+
+    public final String getSource() {
+        return source;
+    }
+
+    public final void setSource(String source) {
+        this.source = source;
     }
 }

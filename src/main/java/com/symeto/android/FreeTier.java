@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import java.time.LocalDate;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Free-tier quota, enforced on-device: a daily download count kept in

@@ -116,7 +116,7 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
             put("machineCode", License.hwid())
             put("maxDevices", 4)
             put("dailyLimit", 3)
-            put("usedToday", FreeTier.usedToday())
+            put("usedToday", FreeTier.INSTANCE.usedToday())
             put("maxFreeHeight", 480)
         }
     }
@@ -522,7 +522,7 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
         val a = invoke.parseArgs(EnqueueArgs::class.java)
         // A blank title is sent as null. The reply includes id and reason only when DownloadQueue
         // supplies them.
-        val r = DownloadQueue.enqueue(a.url, a.kind, a.height, a.title?.ifBlank { null }, a.subtitles)
+        val r = DownloadQueue.enqueue(a.url, a.kind, a.height, a.title?.ifBlank { null }, a.subtitles, a.source)
         invoke.resolve(JSObject().apply {
             put("ok", r.ok)
             r.id?.let { put("id", it) }
