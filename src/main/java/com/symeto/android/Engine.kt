@@ -176,7 +176,10 @@ object Engine {
             cookies?.let { req.addOption("--cookies", it.absolutePath) }
             if (progress.cancelled) return cancelled()
             var skipped = false
+            var info: File? = null
             YoutubeDL.getInstance().execute(req, request.id, true) { percent, eta, line ->
+                // yt-dlp writes the metadata file just after it names it.
+                if (progress.title.isEmpty()) info?.let { progress.title = readJson(it).optString("title") }
                 when {
                     line.startsWith("[download] Destination:") -> {
                         progress.stream++
@@ -192,14 +195,14 @@ object Engine {
                     line.startsWith("[Merger]") -> progress.phase = "merging"
                     line.startsWith("[ExtractAudio]") || line.startsWith("[VideoConvertor]") -> progress.phase = "converting"
                     line.startsWith("[info] Writing video metadata as JSON to:") ->
-                        progress.title = readJson(File(line.substringAfter("to:").trim())).optString("title")
+                        info = File(line.substringAfter("to:").trim())
                 }
             }
             if (progress.cancelled) return cancelled()
             if (skipped) return JSONObject().put("ok", true).put("skipped", true)
             progress.phase = "saving"
             val made = work.listFiles().orEmpty().sortedBy { it.name }
-            val info = made.firstOrNull { it.name.endsWith(".info.json") }?.let { readJson(it) } ?: JSONObject()
+            val metadata = made.firstOrNull { it.name.endsWith(".info.json") }?.let { readJson(it) } ?: JSONObject()
             val outputs = made.filter { it.isFile && !it.name.endsWith(".info.json") && !it.name.endsWith(".part") }
             if (outputs.isEmpty()) throw IllegalStateException("yt-dlp made no file")
             val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
@@ -216,10 +219,10 @@ object Engine {
                         ?: URLConnection.guessContentTypeFromName(target.name) ?: "application/octet-stream")
                     .put("size", target.length()))
             }
-            return JSONObject().put("ok", true).put("title", info.optString("title").ifEmpty { progress.title })
+            return JSONObject().put("ok", true).put("title", metadata.optString("title").ifEmpty { progress.title })
                 .put("files", files)
-                .apply { if (!info.isNull("width")) put("width", info.optInt("width")) }
-                .apply { if (!info.isNull("height")) put("height", info.optInt("height")) }
+                .apply { if (!metadata.isNull("width")) put("width", metadata.optInt("width")) }
+                .apply { if (!metadata.isNull("height")) put("height", metadata.optInt("height")) }
         } catch (e: YoutubeDL.CanceledException) {
             return cancelled()
         } catch (e: Exception) {
