@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,13 +58,14 @@ public abstract class AppTest {
             server.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
                 boolean slow = path.equals("/slow.mp4");
+                boolean head = exchange.getRequestMethod().equals("HEAD");
                 File file = new File(MEDIA, slow ? "clip.mp4" : path);
                 if (path.equals("/short")) exchange.getResponseHeaders().set("Location", "/clip.mp4");
                 int code = path.equals("/short") ? 302 : file.isFile() ? 200 : 404;
-                byte[] body = code == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
-                boolean head = exchange.getRequestMethod().equals("HEAD");
-                exchange.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
+                    byte[] body = code == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
+                    if (slow && !head) Thread.sleep(1500);
+                    exchange.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
                     for (int at = 0; !head && at < body.length; at += 1024) {
                         out.write(body, at, Math.min(1024, body.length - at));
                         out.flush();
@@ -73,6 +75,7 @@ public abstract class AppTest {
                     // The client went away.
                 }
             });
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
             BASE = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         } catch (Exception e) {

@@ -19,9 +19,9 @@ public class JobsTest extends AppTest {
     private final String clip = "{\"url\":\"" + BASE + "clip.mp4\"}";
 
     @Test
-    public void startLoadsThePluginAndRunsTheSavedQueue() throws Exception {
+    public void startLoadsThePluginAndRunsTheQueueThatACrashLeft() throws Exception {
         Files.writeString(new File(app.getFilesDir(), "queue.json").toPath(),
-                "[{\"id\":\"saved\",\"url\":\"" + BASE + "clip.mp4\",\"kind\":\"mp4\",\"status\":\"queued\"}]");
+                "[{\"id\":\"saved\",\"url\":\"" + BASE + "clip.mp4\",\"kind\":\"mp4\",\"status\":\"running\"}]");
         start();
         assertTrue(PluginManager.get("symeto") instanceof SymetoPlugin);
         assertEquals(Color.TRANSPARENT, phone.activity.get().getWindow().getStatusBarColor());
