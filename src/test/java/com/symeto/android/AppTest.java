@@ -2,7 +2,10 @@ package com.symeto.android;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.startup.AppInitializer;
@@ -20,6 +23,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -119,6 +123,8 @@ public abstract class AppTest {
         if (state.isAtLeast(Lifecycle.State.RESUMED)) phone.activity.pause();
         if (state.isAtLeast(Lifecycle.State.STARTED)) phone.activity.stop();
         phone.activity.destroy();
+        // The process's lifecycle settles as it does when its last activity is gone.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     static void set(Class<?> type, String name, Object value) throws Exception {
@@ -140,6 +146,12 @@ public abstract class AppTest {
     protected void start(String shared) throws Exception {
         phone = new Phone(events::add);
         phone.boot(shared, STORAGE);
+    }
+
+    protected void allowNotifications() throws Exception {
+        int ask = post("requestNotifications", "{}");
+        phone("{\"phone\":\"permission\",\"allow\":true}");
+        answer(ask);
     }
 
     protected void phone(String line) throws Exception {

@@ -130,9 +130,7 @@ public class JobsTest extends AppTest {
     @Test
     public void serviceTimeLimitPausesUntilTheAppOpens() throws Exception {
         start();
-        int ask = post("requestNotifications", "{}");
-        phone("{\"phone\":\"permission\",\"allow\":true}");
-        assertTrue(answer(ask).getJSONObject("data").getBoolean("notifications"));
+        allowNotifications();
         String id = enqueue("{\"url\":\"" + BASE + "slow.mp4\"}").getString("id");
         event("notification", "\"channel\":\"downloads\"", "下载中 · ", "%", "/1000");
         phone("{\"phone\":\"timeout\"}");
@@ -193,6 +191,8 @@ public class JobsTest extends AppTest {
         int ask = post("requestNotifications", "{}");
         phone("{\"phone\":\"permission\",\"allow\":false}");
         assertFalse(answer(ask).getJSONObject("data").getBoolean("notifications"));
+        allowNotifications();
+        assertTrue(call("backgroundInfo", "{}").getBoolean("notifications"));
         call("requestBatteryUnrestricted", "{}");
         event("activity", "REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", "package:com.symeto.android");
         call("openNotificationSettings", "{}");
