@@ -40,6 +40,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -264,14 +265,11 @@ public class Phone {
         if (nm.areNotificationsEnabled()) {
             for (StatusBarNotification sbn : shadowOf(nm).getActiveNotifications()) {
                 Notification n = sbn.getNotification();
-                showing.put(sbn.getId(), new JSONObject(Map.of(
-                        "id", sbn.getId(),
-                        "channel", String.valueOf(n.getChannelId()),
-                        "title", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)),
-                        "text", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)),
+                showing.put(sbn.getId(), line("id", sbn.getId(), "channel", n.getChannelId(),
+                        "title", n.extras.getCharSequence(Notification.EXTRA_TITLE),
+                        "text", n.extras.getCharSequence(Notification.EXTRA_TEXT),
                         "progress", n.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) ? "indeterminate"
-                                : n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX)))
-                        .toString());
+                                : n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX)));
             }
         }
         showing.forEach((id, text) -> {
@@ -283,9 +281,15 @@ public class Phone {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction())
                     ? intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class) : intent;
-            out.accept("activity " + new JSONObject(Map.of("action", String.valueOf(intent.getAction()),
-                    "target", String.valueOf(target.getAction()), "data", String.valueOf(target.getData()),
-                    "type", String.valueOf(target.getType()))));
+            out.accept("activity " + line("action", intent.getAction(), "target", target.getAction(),
+                    "data", target.getData(), "type", target.getType()));
         }
+    }
+
+    /** A JSON object of the names and values, in their order. */
+    private static String line(Object... pairs) {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) fields.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return new JSONObject(fields).toString();
     }
 }
