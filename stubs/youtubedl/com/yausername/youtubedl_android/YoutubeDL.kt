@@ -10,7 +10,7 @@ import java.util.Collections
 
 class YoutubeDLException(message: String) : Exception(message)
 
-class YoutubeDLResponse(val command: List<String>, val exitCode: Int, val out: String, val err: String)
+class YoutubeDLResponse(val out: String)
 
 class YoutubeDLRequest(private val urls: List<String>) {
     private val options = mutableListOf<String>()
@@ -77,7 +77,7 @@ object YoutubeDL {
             errReader.join()
             if (processId != null && cancelled.remove(processId)) throw CanceledException()
             if (exit != 0) throw YoutubeDLException(err.ifEmpty { out }.toString().trim())
-            return YoutubeDLResponse(command, exit, out.toString(), err.toString())
+            return YoutubeDLResponse(out.toString())
         } finally {
             processId?.let { processes.remove(it, process) }
         }

@@ -100,16 +100,16 @@ object Engine {
         return host == "youtu.be" || host == "youtube.com" || host.endsWith(".youtube.com")
     }
 
-    /** Whether the app's WebView cookie store holds a YouTube sign-in. */
-    fun youtubeLoggedIn(): Boolean {
-        val cookies = CookieManager.getInstance().getCookie(YOUTUBE) ?: return false
-        return cookies.split(';').any { it.substringBefore('=').trim() in SIGNED_IN }
-    }
+    /** YouTube's cookies in the app's WebView store, while they hold a sign-in. */
+    private fun youtubeSession(): String? = CookieManager.getInstance().getCookie(YOUTUBE)
+        ?.takeIf { cookies -> cookies.split(';').any { it.substringBefore('=').trim() in SIGNED_IN } }
+
+    fun youtubeLoggedIn(): Boolean = youtubeSession() != null
 
     /** For a YouTube link while signed in, the session's cookies as a Netscape file for yt-dlp. */
     fun prepareCookies(url: String): File? {
-        if (!isYoutube(url) || !youtubeLoggedIn()) return null
-        val cookies = CookieManager.getInstance().getCookie(YOUTUBE) ?: return null
+        if (!isYoutube(url)) return null
+        val cookies = youtubeSession() ?: return null
         val expires = System.currentTimeMillis() / 1000 + 365L * 24 * 3600
         val file = File.createTempFile("cookies", ".txt", app.cacheDir)
         file.writeText(buildString {
