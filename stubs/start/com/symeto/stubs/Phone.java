@@ -223,7 +223,11 @@ public class Phone {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // As the system does: through the activity's dispatch of the REQUEST_PERMISSIONS result.
+        shadowOf(current).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
+                Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void network(String to) {

@@ -148,10 +148,10 @@ public abstract class AppTest {
         phone.boot(shared, STORAGE);
     }
 
-    protected void allowNotifications() throws Exception {
+    protected JSONObject allowNotifications() throws Exception {
         int ask = post("requestNotifications", "{}");
         phone("{\"phone\":\"permission\",\"allow\":true}");
-        answer(ask);
+        return answer(ask);
     }
 
     protected void phone(String line) throws Exception {

@@ -191,8 +191,7 @@ public class JobsTest extends AppTest {
         int ask = post("requestNotifications", "{}");
         phone("{\"phone\":\"permission\",\"allow\":false}");
         assertFalse(answer(ask).getJSONObject("data").getBoolean("notifications"));
-        allowNotifications();
-        assertTrue(call("backgroundInfo", "{}").getBoolean("notifications"));
+        assertTrue(allowNotifications().getJSONObject("data").getBoolean("notifications"));
         call("requestBatteryUnrestricted", "{}");
         event("activity", "REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", "package:com.symeto.android");
         call("openNotificationSettings", "{}");
