@@ -157,10 +157,8 @@ object Engine {
             ensureInit()
             progress.phase = "resolving"
             val url = resolveShareLink(request.url)
-            if (isYoutube(url) && youtubeLoggedIn()) {
-                progress.phase = "cookies"
-                cookies = prepareCookies(url)
-            }
+            // Only a YouTube link while signed in gets a cookies file.
+            cookies = prepareCookies(url)?.also { progress.phase = "cookies" }
             val req = YoutubeDLRequest(url)
                 .addOption("-o", File(work, "%(title).150B [%(id)s].%(ext)s").absolutePath)
                 .addOption("--write-info-json")
