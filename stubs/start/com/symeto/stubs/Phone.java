@@ -213,21 +213,25 @@ public class Phone {
 
     private void permission(boolean allow) throws InterruptedException {
         Activity current = activity.get();
-        var request = await(() -> shadowOf(current).getLastRequestedPermission() == null
-                || shadowOf(current).getLastRequestedPermission().requestCode == answered
-                ? null : shadowOf(current).getLastRequestedPermission());
+        // The page asks on the bridge's thread: a prompt is there once the activity has started the system's
+        // REQUEST_PERMISSIONS activity for it.
+        var request = await(() -> {
+            var started = shadowOf(current).peekNextStartedActivityForResult();
+            return started != null && started.requestCode != answered
+                    && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction()) ? started : null;
+        });
         answered = request.requestCode;
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+            shadowOf(app).grantPermissions(names);
             shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
         }
-        int[] results = new int[request.requestedPermissions.length];
+        int[] results = new int[names.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         // As the system does: through the activity's dispatch of the REQUEST_PERMISSIONS result.
-        shadowOf(current).receiveResult(app.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions),
-                Activity.RESULT_OK, new Intent()
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private void network(String to) {
