@@ -512,8 +512,10 @@ object DownloadQueue {
         // while Pro can be started after entitlement lapsed).
         val pro = License.isPro()
         // Status, live and the cleared flag are set under one lock, so cancel() and
-        // pauseForTimeout always see a consistent running task.
+        // pauseForTimeout always see a consistent running task. A task cancelled or removed, or a
+        // queue paused, after loop() picked it and before this lock is left as it stands.
         synchronized(lock) {
+            if (paused || task.optString("status") != "queued" || task !in tasks) return
             if (!pro) applyFreeLimits(task)
             task.put("status", "running")
             task.put("progress", 0)

@@ -4,9 +4,9 @@
  * YouTube web-cookie login, forwards license calls and opens system settings. Each command parses
  * its Invoke, then resolves or rejects it. Slow engine and license work runs on a new background
  * thread, while view and clipboard work runs on the UI thread of the foreground activity.
- * Lifecycle callbacks store shared URLs in pendingShare and kick the queue. Three volatile fields
- * carry state between these threads: the pending share, the cached engine version and the id of
- * the running probe.
+ * Lifecycle callbacks store shared URLs in pendingShare and kick the queue. The pending share, an
+ * atomic reference, and two volatile fields carry state between these threads: the cached engine
+ * version and the id of the running probe.
  */
 package com.symeto.android
 
@@ -51,6 +51,7 @@ import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
 
 import java.io.File
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.concurrent.thread
 
@@ -80,10 +81,10 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
     private val appContext: Context = activity.applicationContext
     /**
      * Holds the first URL from the latest ACTION_SEND text until takeShared hands it over and
-     * clears it. It is written from lifecycle callbacks and read on command threads, so it is
-     * volatile.
+     * clears it. It is written from lifecycle callbacks and taken on command threads, so it is read
+     * and cleared in one atomic step.
      */
-    @Volatile private var pendingShare: String? = null
+    private val pendingShare = AtomicReference<String?>(null)
     /**
      * Null means the version has not been read yet, or updateEngine has invalidated it.
      */
@@ -182,7 +183,7 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
     private fun captureShare(intent: Intent?) {
         if (intent?.action == Intent.ACTION_SEND) {
             val shared = intent.getStringExtra(Intent.EXTRA_TEXT) ?: return
-            Engine.firstUrl(shared)?.let { pendingShare = it }
+            Engine.firstUrl(shared)?.let { pendingShare.set(it) }
             intent.action = null
         }
     }
@@ -268,8 +269,7 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun takeShared(invoke: Invoke) {
         // Take-and-clear, so each captured share is returned at most once.
-        val out = JSObject().apply { put("url", pendingShare) }
-        pendingShare = null
+        val out = JSObject().apply { put("url", pendingShare.getAndSet(null)) }
         invoke.resolve(out)
     }
 
