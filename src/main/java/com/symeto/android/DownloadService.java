@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
+import android.content.pm.ServiceInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -29,9 +29,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Foreground service that owns downloading.
@@ -60,7 +57,6 @@ public final class DownloadService extends Service {
      */
     private boolean ticking;
     private static final Map<String, String> PHASES;
-    public static final Companion Companion = new Companion(null);
 
     /**
      * The main looper handles both the ticker and the notification updates.
@@ -73,14 +69,12 @@ public final class DownloadService extends Service {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            boolean active = DownloadQueue.INSTANCE.isActive();
-            DownloadService downloadService = DownloadService.this;
-            if (!active) {
-                downloadService.finish();
+            if (!DownloadQueue.INSTANCE.isActive()) {
+                finish();
                 return;
             }
-            downloadService.notifySafe(NOTIFY_PROGRESS, downloadService.build());
-            DownloadService.this.handler.postDelayed(this, 1000L);
+            notifySafe(NOTIFY_PROGRESS, build());
+            handler.postDelayed(this, 1000L);
         }
     };
 
@@ -91,9 +85,8 @@ public final class DownloadService extends Service {
                 new Pair("cookies", "获取访问凭证"), new Pair("downloading", "下载中"),
                 new Pair("merging", "合并音视频"), new Pair("converting", "转换格式"),
                 new Pair("saving", "保存到“下载”")};
-        Map map = new LinkedHashMap<>();
-        for (int i = 0; i < 7; i++) {
-            Pair entry = entries[i];
+        Map<String, String> map = new LinkedHashMap<>();
+        for (Pair<String, String> entry : entries) {
             map.put(entry.getFirst(), entry.getSecond());
         }
         PHASES = map;
@@ -106,13 +99,13 @@ public final class DownloadService extends Service {
         // notification.
         DownloadQueue.INSTANCE.init(this);
         NotificationManager manager = getSystemService(NotificationManager.class);
-        // Importance 2 is IMPORTANCE_LOW, so the once-a-second updates post silently. Creating an
-        // existing channel again on each onCreate is harmless.
-        NotificationChannel channel = new NotificationChannel(CHANNEL_PROGRESS, "下载进度", 2);
+        // Low importance, so the once-a-second updates post silently. Creating an existing channel
+        // again on each onCreate is harmless.
+        NotificationChannel channel = new NotificationChannel(CHANNEL_PROGRESS, "下载进度", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("后台下载时显示进度");
         channel.setShowBadge(false);
         manager.createNotificationChannel(channel);
-        NotificationChannel done = new NotificationChannel(CHANNEL_DONE, "下载完成", 2);
+        NotificationChannel done = new NotificationChannel(CHANNEL_DONE, "下载完成", NotificationManager.IMPORTANCE_LOW);
         done.setDescription("后台下载结束时提示结果");
         manager.createNotificationChannel(done);
     }
@@ -131,24 +124,22 @@ public final class DownloadService extends Service {
             // Promotion to foreground comes first, even for a stop request, because a
             // foreground-started service must call startForeground promptly. If the system
             // refuses, this start is dropped.
-            Notification build = build();
-            // Type 1 is the dataSync foreground type, whose time limit onTimeout handles.
-            ServiceCompat.startForeground(this, NOTIFY_PROGRESS, build, 1);
+            // The dataSync type's time limit is handled by onTimeout.
+            ServiceCompat.startForeground(this, NOTIFY_PROGRESS, build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } catch (Exception e) {
             Log.w(TAG, "startForeground refused: " + e);
             stopSelf(startId);
-            // START_NOT_STICKY: once the process is killed, the service is not recreated on its
-            // own.
-            return 2;
+            // Once the process is killed, the service is not recreated on its own.
+            return START_NOT_STICKY;
         }
-        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, ACTION_STOP)) {
+        if (intent != null && ACTION_STOP.equals(intent.getAction())) {
             DownloadQueue.INSTANCE.stopAll();
         }
         if (!this.ticking) {
             this.ticking = true;
             this.handler.post(this.tick);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -171,14 +162,15 @@ public final class DownloadService extends Service {
 
     private final void finish() {
         this.ticking = false;
-        DownloadQueue downloadQueue = DownloadQueue.INSTANCE;
-        int sessionDone = downloadQueue.getSessionDone();
-        int sessionFailed = downloadQueue.getSessionFailed();
+        int sessionDone = DownloadQueue.INSTANCE.getSessionDone();
+        int sessionFailed = DownloadQueue.INSTANCE.getSessionFailed();
         // Summarise the session only when the app is not in the foreground.
         if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState().compareTo(Lifecycle.State.STARTED) < 0 && sessionDone + sessionFailed > 0) {
             // Only non-zero counts are listed. With 2 done and 0 failed, the text names just the
             // completed part.
-            List<String> parts = CollectionsKt.listOfNotNull(new String[]{sessionDone > 0 ? "完成 " + sessionDone + " 个" : null, sessionFailed > 0 ? "失败 " + sessionFailed + " 个" : null});
+            List<String> parts = new ArrayList<>();
+            if (sessionDone > 0) parts.add("完成 " + sessionDone + " 个");
+            if (sessionFailed > 0) parts.add("失败 " + sessionFailed + " 个");
             notifySafe(NOTIFY_DONE, simple("后台下载结束", String.join("，", parts) + "。文件在“下载/Download”。", android.R.drawable.stat_sys_download_done));
         }
         // Removes the progress notification before the service stops.
@@ -192,21 +184,20 @@ public final class DownloadService extends Service {
      * count is shown.
      */
     private final Notification build() {
-        DownloadQueue downloadQueue = DownloadQueue.INSTANCE;
-        Pair current = downloadQueue.current();
-        JSONObject item = (JSONObject) current.getFirst();
-        Engine.Progress prog = (Engine.Progress) current.getSecond();
-        int queued = downloadQueue.queuedCount();
-        String notice = downloadQueue.getNotice();
-        // FLAG_UPDATE_CURRENT with FLAG_IMMUTABLE.
-        PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, DownloadService.class).setAction(ACTION_STOP), 201326592);
+        Pair<JSONObject, Engine.Progress> current = DownloadQueue.INSTANCE.current();
+        JSONObject item = current.getFirst();
+        Engine.Progress prog = current.getSecond();
+        int queued = DownloadQueue.INSTANCE.queuedCount();
+        String notice = DownloadQueue.INSTANCE.getNotice();
+        PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, DownloadService.class).setAction(ACTION_STOP),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_PROGRESS);
         builder.setSmallIcon(android.R.drawable.stat_sys_download);
         builder.setOngoing(true);
         builder.setOnlyAlertOnce(true);
         builder.setShowWhen(true);
-        builder.setCategory("progress");
-        builder.setPriority(1);
+        builder.setCategory(NotificationCompat.CATEGORY_PROGRESS);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setContentIntent(openApp());
         Action stopAction = new Action(android.R.drawable.ic_menu_close_clear_cancel, "全部停止", stop);
         builder.addAction(stopAction);
@@ -225,17 +216,15 @@ public final class DownloadService extends Service {
         // to a generic label.
         String title = prog.getTitle();
         if (title.length() == 0) {
-            String optString = item != null ? item.optString("title") : null;
-            title = optString != null ? optString : "";
+            title = item != null ? item.optString("title") : "";
         }
         if (title.length() == 0) {
-            String optString2 = item != null ? item.optString("url") : null;
-            title = optString2 != null ? optString2 : "";
+            title = item != null ? item.optString("url") : "";
         }
         String phase;
         // For a non-audio item, stream index 2 or higher while downloading is labelled as the
         // audio stream.
-        if (Intrinsics.areEqual(prog.getPhase(), "downloading") && !Intrinsics.areEqual(item != null ? item.optString("kind") : null, "audio") && prog.getStream() >= 2) {
+        if ("downloading".equals(prog.getPhase()) && !(item != null && "audio".equals(item.optString("kind"))) && prog.getStream() >= 2) {
             phase = "下载中 · 音频";
         } else {
             phase = PHASES.get(prog.getPhase());
@@ -244,9 +233,8 @@ public final class DownloadService extends Service {
             }
         }
         Collection<String> bits = new ArrayList<>(Arrays.asList(phase));
-        if (Intrinsics.areEqual(prog.getPhase(), "downloading")) {
-            String format = String.format("%.1f%%", Arrays.copyOf(new Object[]{Float.valueOf(prog.getProgress())}, 1));
-            bits.add(format);
+        if ("downloading".equals(prog.getPhase())) {
+            bits.add(String.format("%.1f%%", prog.getProgress()));
             if (prog.getSpeed().length() > 0) {
                 // Binary unit suffixes are shown as MB, KB and GB; the number itself is unchanged.
                 bits.add(prog.getSpeed().replace("MiB", "MB").replace("KiB", "KB").replace("GiB", "GB"));
@@ -257,7 +245,7 @@ public final class DownloadService extends Service {
         }
         builder.setContentTitle(title.length() == 0 ? "下载中" : title);
         builder.setContentText(String.join(" · ", bits));
-        if (Intrinsics.areEqual(prog.getPhase(), "downloading")) {
+        if ("downloading".equals(prog.getPhase())) {
             // The percentage is mapped onto 0..1000 for finer bar steps: 42.5% gives 425. Values
             // past 100% are held at 1000.
             int value = Math.min((int) (prog.getProgress() * 10.0f), 1000);
@@ -300,20 +288,8 @@ public final class DownloadService extends Service {
 
     private final PendingIntent openApp() {
         Intent launch = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        // FLAG_ACTIVITY_NEW_TASK with FLAG_ACTIVITY_SINGLE_TOP, since it is launched from outside
-        // an activity.
-        Intent addFlags = launch.addFlags(805306368);
-        Intent intent = addFlags;
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
-        return activity;
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-
-        private Companion() {
-        }
+        // A new task, since it is launched from outside an activity.
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return PendingIntent.getActivity(this, 0, launch, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }
