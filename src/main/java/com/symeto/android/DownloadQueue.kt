@@ -17,6 +17,7 @@ import android.os.PowerManager
 import android.util.Log
 import androidx.core.content.ContextCompat
 import java.io.File
+import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -297,9 +298,8 @@ object DownloadQueue {
             }
             // With nothing queued it returns before starting a thread or the foreground service.
             if (tasks.isEmpty() || tasks.none { it.optString("status") == "queued" }) return
-            val thread = worker
             // At most one worker: an existing one is only woken by the notifyAll below.
-            if (thread == null) {
+            if (worker == null) {
                 sessionDone = 0
                 sessionFailed = 0
                 worker = Thread(::loop, "symeto-queue").also { it.start() }
@@ -643,7 +643,7 @@ object DownloadQueue {
      * Anchored at both ends and matched against the whole trimmed string with matches(), so any
      * inner whitespace fails.
      */
-    private val URL_REGEX = java.util.regex.Pattern.compile(
-        "^https?://\\S+$", java.util.regex.Pattern.CASE_INSENSITIVE or java.util.regex.Pattern.UNICODE_CASE
+    private val URL_REGEX = Pattern.compile(
+        "^https?://\\S+$", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE
     )
 }

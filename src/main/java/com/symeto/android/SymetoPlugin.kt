@@ -519,14 +519,14 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
 
     @Command
     fun enqueue(invoke: Invoke) {
-        val a = invoke.parseArgs(EnqueueArgs::class.java)
+        val args = invoke.parseArgs(EnqueueArgs::class.java)
         // A blank title is sent as null. The reply includes id and reason only when DownloadQueue
         // supplies them.
-        val r = DownloadQueue.enqueue(a.url, a.kind, a.height, a.title?.ifBlank { null }, a.subtitles, a.source)
+        val result = DownloadQueue.enqueue(args.url, args.kind, args.height, args.title?.ifBlank { null }, args.subtitles, args.source)
         invoke.resolve(JSObject().apply {
-            put("ok", r.ok)
-            r.id?.let { put("id", it) }
-            r.reason?.let { put("reason", it) }
+            put("ok", result.ok)
+            result.id?.let { put("id", it) }
+            result.reason?.let { put("reason", it) }
         })
     }
 
@@ -546,10 +546,10 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun queueRetry(invoke: Invoke) {
         // On success the reply has only ok. A reason is added only when one is given.
-        val r = DownloadQueue.retry(invoke.parseArgs(IdArgs::class.java).id)
+        val result = DownloadQueue.retry(invoke.parseArgs(IdArgs::class.java).id)
         invoke.resolve(JSObject().apply {
-            put("ok", r.ok)
-            r.reason?.let { put("reason", it) }
+            put("ok", result.ok)
+            result.reason?.let { put("reason", it) }
         })
     }
 
@@ -570,10 +570,10 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
     fun openFile(invoke: Invoke) {
         // A VIEW intent lets the system hand the file to a player or gallery; a deleted or
         // moved file is reported as a soft error.
-        val a = invoke.parseArgs(OpenArgs::class.java)
+        val args = invoke.parseArgs(OpenArgs::class.java)
         try {
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                setDataAndType(Uri.parse(a.uri), a.mime ?: "*/*")
+                setDataAndType(Uri.parse(args.uri), args.mime ?: "*/*")
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             ui.startActivity(Intent.createChooser(intent, null))
@@ -632,7 +632,7 @@ class SymetoPlugin(private val activity: Activity) : Plugin(activity) {
     @Command
     fun requestNotifications(invoke: Invoke) {
         // The runtime permission prompt exists from Android 13 on.
-        if (Build.VERSION.SDK_INT >= 33 && !NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NotificationManagerCompat.from(appContext).areNotificationsEnabled()) {
             // The answer comes back through the method named "notificationsAnswered". Renaming
             // that method breaks the callback.
             requestPermissionForAlias("notifications", invoke, "notificationsAnswered")
